@@ -1,0 +1,17 @@
+package com.jalvinex.app;
+
+/**
+ * BuildConfig — تنظیمات زمان بیلد.
+ */
+public final class BuildConfig {
+
+    /** آدرس وبسایت */
+    public static final String WEB_URL = "https://webapp.example";
+
+    public static final boolean DEBUG = false;
+
+    public static final String APPLICATION_ID = "com.jalvinex.app";
+    public static final String VERSION_NAME = "1.0.8";
+    public static final int VERSION_CODE = 11;
+    public static final String BUILD_TYPE = "release";
+}
