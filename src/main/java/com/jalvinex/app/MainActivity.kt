@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppForeground.setResumed(true)
+        AppForeground.resumed = true
         if (::web.isInitialized) {
             web.onResume()
             splash.visibility = View.GONE
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        AppForeground.setResumed(false)
+        AppForeground.resumed = false
         handler.removeCallbacks(grabToken)
         if (::web.isInitialized) web.onPause()
         // Make sure a background sync is queued while app is hidden.

@@ -58,7 +58,7 @@ object NotificationSync {
     private class Fetched(val items: List<Item>?, val dead: Boolean = false)
 
     private fun fetch(token: String): Fetched {
-        val conn = URL("https://events.example".trimEnd('/') + "/api/v1/notifications?limit=20")
+        val conn = URL(BuildConfig.API_BASE.trimEnd('/') + "/api/v1/notifications?limit=20")
             .openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
         conn.readTimeout = 15000

@@ -154,7 +154,7 @@ class PushService : Service() {
         if (!connecting.compareAndSet(false, true)) return
         socket?.cancel()
 
-        val base = "https://app.example"
+        val base = BuildConfig.PUSH_BASE
             .trimEnd('/')
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://")

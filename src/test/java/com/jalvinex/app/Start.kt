@@ -1,0 +1,69 @@
+package com.jalvinex.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The start: Robolectric is the host. It does the host's part as Android would (an online device,
+ * the manifest's providers started, MainActivity launched from the launcher intent) and prints
+ * what the app shows. -Deventbar.api=URL points the app at that backend; with -Deventbar.token=T
+ * the page holds that token, PushService runs as Android runs it, the user leaves the app, and
+ * for -Deventbar.seconds (default 60) each notification that the app posts is printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        online(app.getSystemService(ConnectivityManager::class.java))
+        System.getProperty("eventbar.api")?.let { BuildConfig.API_BASE = it; BuildConfig.PUSH_BASE = it }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalvinex.app.androidx-startup")
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val web = shadowOf(controller.get().findViewById<WebView>(R.id.web))
+        println("loaded: ${web.lastLoadedUrl}")
+        println("splash shown: ${controller.get().findViewById<View>(R.id.splash).visibility == View.VISIBLE}")
+
+        val token = System.getProperty("eventbar.token") ?: return
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"$token\"")
+        shadowOf(app).nextStartedService?.let { Robolectric.buildService(PushService::class.java, it).create().startCommand(0, 1) }
+        controller.pause().stop()
+        println("session token: ${SessionStore(app).token}; the app is in the background")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        var shown = 0
+        val end = System.currentTimeMillis() + 1000L * (System.getProperty("eventbar.seconds") ?: "60").toLong()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            val posted = notifications.allNotifications.filter { it.channelId == Notifier.CHANNEL_ID }
+            posted.drop(shown).forEach { println("notification: ${it.extras.getString("android.text")}") }
+            shown = posted.size
+        }
+        println("session token: ${SessionStore(app).token}")
+    }
+
+    companion object {
+        /** The device is online: WorkManager's network constraint is met. */
+        fun online(cm: ConnectivityManager) {
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+    }
+}
