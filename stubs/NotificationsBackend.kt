@@ -26,6 +26,8 @@ class NotificationsBackend : Dispatcher() {
     /** The base URL that the app's settings point at. */
     fun base(): String = server.url("/").toString().trimEnd('/')
 
+    fun openSockets(token: String): Int = synchronized(this) { sockets[token]?.size ?: 0 }
+
     fun add(token: String, item: String) {
         val open = synchronized(this) {
             items.getOrPut(token) { mutableListOf() }.add(0, item)
