@@ -95,6 +95,7 @@ class PushServiceTest : HostTest() {
         await("socket opened") { backend.openSockets("tok") == 1 }
         controller.destroy()
         await("socket closed") { backend.openSockets("tok") == 0 }
+        Thread.sleep(500)
         looper.idleFor(Duration.ofSeconds(60))
         assertEquals(1, backend.server.requestCount)
     }

@@ -51,7 +51,10 @@ class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
             val posted = notifications.allNotifications.filter { it.channelId == Notifier.CHANNEL_ID }
-            posted.drop(shown).forEach { println("notification: ${it.extras.getString("android.text")}") }
+            for (n in posted.drop(shown)) {
+                val opens = shadowOf(n.contentIntent).savedIntent.getStringExtra(Notifier.EXTRA_OPEN_PATH)
+                println("notification: ${n.extras.getString("android.text")} (a tap opens $opens)")
+            }
             shown = posted.size
         }
         println("session token: ${SessionStore(app).token}")
