@@ -2,6 +2,7 @@ package com.jalvinex.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.startup.AppInitializer
@@ -10,6 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +34,6 @@ abstract class HostTest {
     /** WorkManager and its start-up are one per process, and Robolectric keeps statics between tests. */
     @After
     fun endProcess() {
-        WorkManagerImpl.getInstance(app).workDatabase.close()
         for ((owner, name) in listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
             WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
             owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -47,6 +48,16 @@ abstract class HostTest {
     fun page(c: ActivityController<MainActivity>): ShadowWebView = shadowOf(web(c))
 
     fun work(name: String): List<WorkInfo.State> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state }
+
+    /** Waits for what other threads do, running the main looper's due tasks meanwhile. */
+    fun await(what: String, check: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(25)
+        }
+        fail(what)
+    }
 
     fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.After
@@ -12,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -43,14 +41,8 @@ class NotificationSyncTest : HostTest() {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .filter { it.channelId == Notifier.CHANNEL_ID }
 
-    private fun awaitWork(name: String, done: (WorkInfo) -> Boolean = { it.state.isFinished }) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
-            if (infos.isNotEmpty() && infos.all(done)) return
-            Thread.sleep(50)
-        }
-        fail("work $name did not run")
+    private fun awaitWork(name: String, done: (WorkInfo) -> Boolean = { it.state.isFinished }) = await("work $name ran") {
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().let { it.isNotEmpty() && it.all(done) }
     }
 
     private fun signedIn(token: String = "tok") {

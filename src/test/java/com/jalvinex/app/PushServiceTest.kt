@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -36,14 +35,6 @@ class PushServiceTest : HostTest() {
     fun stopTheBackend() = backend.server.shutdown()
 
     private fun item(id: String) = """{"id":"$id","type":"FOLLOW","actorId":"7","actorName":"Sara"}"""
-
-    private fun await(what: String, check: () -> Boolean) {
-        repeat(200) {
-            if (check()) return
-            Thread.sleep(25)
-        }
-        fail(what)
-    }
 
     @Test
     fun serviceStaysForegroundAndSyncsOnceForABurstOfPushes() {
