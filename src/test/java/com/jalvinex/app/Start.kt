@@ -6,35 +6,26 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.webkit.WebView
-import androidx.startup.InitializationProvider
 import java.time.Duration
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The start: Robolectric is the host. It does the host's part as Android would (an online device,
- * the manifest's providers started, MainActivity launched from the launcher intent) and prints
- * what the app shows. -Deventbar.api=URL points the app at that backend; with -Deventbar.token=T
+ * The start: Robolectric is the host, doing its part as Android would (HostTest starts the
+ * manifest's providers; an online device; MainActivity launched from the launcher intent), and
+ * it prints what the app shows. -Deventbar.api=URL points the app at that backend; with -Deventbar.token=T
  * the page holds that token, PushService runs as Android runs it, the user leaves the app, and
  * for -Deventbar.seconds (default 60) each notification that the app posts is printed.
  */
-@RunWith(RobolectricTestRunner::class)
-class Start {
+class Start : HostTest() {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
         online(app.getSystemService(ConnectivityManager::class.java))
         System.getProperty("eventbar.api")?.let { BuildConfig.API_BASE = it; BuildConfig.PUSH_BASE = it }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalvinex.app.androidx-startup")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        val web = shadowOf(controller.get().findViewById<WebView>(R.id.web))
+        val controller = launch()
+        val web = page(controller)
         println("loaded: ${web.lastLoadedUrl}")
         println("splash shown: ${controller.get().findViewById<View>(R.id.splash).visibility == View.VISIBLE}")
 
