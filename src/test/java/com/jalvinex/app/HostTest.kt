@@ -1,6 +1,10 @@
 package com.jalvinex.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
 /** Each test runs in a new app process: the host starts the manifest's providers as Android does. */
@@ -46,6 +51,19 @@ abstract class HostTest {
     fun web(c: ActivityController<MainActivity>): WebView = c.get().findViewById(R.id.web)
 
     fun page(c: ActivityController<MainActivity>): ShadowWebView = shadowOf(web(c))
+
+    /** The device is online: WorkManager's network constraint is met. */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** The notifications that the sync has posted. */
+    fun posted(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == Notifier.CHANNEL_ID }
 
     fun work(name: String): List<WorkInfo.State> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state }
 

@@ -2,8 +2,6 @@ package com.jalvinex.app
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
-import android.net.ConnectivityManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.After
@@ -26,7 +24,7 @@ class NotificationSyncTest : HostTest() {
         backend.server.start()
         BuildConfig.API_BASE = backend.base()
         AppForeground.resumed = false
-        Start.online(app.getSystemService(ConnectivityManager::class.java))
+        online()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -36,10 +34,6 @@ class NotificationSyncTest : HostTest() {
     private fun item(id: String, type: String = "EVENT_LIKE", readAt: String? = null) =
         """{"id":"$id","type":"$type","actorId":"7","actorName":"Sara","eventId":"9","eventTitle":"Jazz",""" +
             """"venueName":"","commentId":"","readAt":${readAt?.let { "\"$it\"" }}}"""
-
-    private fun posted(): List<Notification> =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .filter { it.channelId == Notifier.CHANNEL_ID }
 
     private fun awaitWork(name: String, done: (WorkInfo) -> Boolean = { it.state.isFinished }) = await("work $name ran") {
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().let { it.isNotEmpty() && it.all(done) }

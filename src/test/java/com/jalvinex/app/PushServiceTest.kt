@@ -2,7 +2,6 @@ package com.jalvinex.app
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
@@ -50,8 +49,7 @@ class PushServiceTest : HostTest() {
         backend.add("tok", item("3"))
         Thread.sleep(300)
         looper.idleFor(Duration.ofMillis(200))
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        await("notifications posted") { notifications.allNotifications.count { it.channelId == Notifier.CHANNEL_ID } == 2 }
+        await("notifications posted") { posted().size == 2 }
         assertEquals("/api/v1/notifications?limit=20", backend.server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         assertEquals(2, backend.server.requestCount)
     }

@@ -1,16 +1,12 @@
 package com.jalvinex.app
 
 import android.Manifest
-import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import java.time.Duration
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start: Robolectric is the host, doing its part as Android would (HostTest starts the
@@ -22,7 +18,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class Start : HostTest() {
     @Test
     fun start() {
-        online(app.getSystemService(ConnectivityManager::class.java))
+        online()
         System.getProperty("eventbar.api")?.let { BuildConfig.API_BASE = it; BuildConfig.PUSH_BASE = it }
         val controller = launch()
         val web = page(controller)
@@ -35,13 +31,12 @@ class Start : HostTest() {
         shadowOf(app).nextStartedService?.let { Robolectric.buildService(PushService::class.java, it).create().startCommand(0, 1) }
         controller.pause().stop()
         println("session token: ${SessionStore(app).token}; the app is in the background")
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         var shown = 0
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("eventbar.seconds") ?: "60").toLong()
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
-            val posted = notifications.allNotifications.filter { it.channelId == Notifier.CHANNEL_ID }
+            val posted = posted()
             for (n in posted.drop(shown)) {
                 val opens = shadowOf(n.contentIntent).savedIntent.getStringExtra(Notifier.EXTRA_OPEN_PATH)
                 println("notification: ${n.extras.getString("android.text")} (a tap opens $opens)")
@@ -49,15 +44,5 @@ class Start : HostTest() {
             shown = posted.size
         }
         println("session token: ${SessionStore(app).token}")
-    }
-
-    companion object {
-        /** The device is online: WorkManager's network constraint is met. */
-        fun online(cm: ConnectivityManager) {
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        }
     }
 }
