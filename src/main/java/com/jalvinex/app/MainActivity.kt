@@ -134,7 +134,9 @@ class MainActivity : AppCompatActivity() {
     private val filePicker = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val uris = result.data?.data?.let { arrayOf(it) }
+        // Several picked files come as clip data, one as data.
+        val uris = result.data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+            ?: result.data?.data?.let { arrayOf(it) }
         fileCallback?.onReceiveValue(uris)
         fileCallback = null
     }
@@ -206,7 +208,9 @@ class MainActivity : AppCompatActivity() {
                 }
                 val host = uri.host ?: return false
                 if (isAppHost(host) || host == "localhost") return false
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (_: Exception) { /* no app for the link */ }
                 return true
             }
 
@@ -335,7 +339,8 @@ class MainActivity : AppCompatActivity() {
         AppForeground.resumed = true
         if (::web.isInitialized) {
             web.onResume()
-            splash.visibility = View.GONE
+            // A cold start resumes while the page still loads; onPageFinished hides the splash then.
+            if (web.progress == 100) splash.visibility = View.GONE
         }
         handler.removeCallbacks(grabToken)
         handler.post(grabToken)

@@ -53,6 +53,7 @@ class PushService : Service() {
     private var socket: WebSocket? = null
     private var backoffMs = 1000L
     private var kickPending = false
+    private var destroyed = false
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -90,6 +91,8 @@ class PushService : Service() {
     override fun onDestroy() {
         // Drops any pending reconnect or sync kick so neither runs after destroy.
         handler.removeCallbacksAndMessages(null)
+        // The close below still ends in onClosed, which posts a reconnect; the flag stops it.
+        destroyed = true
         // 1000 is the WebSocket normal-closure code.
         socket?.close(1000, "stop")
         socket = null
@@ -212,6 +215,7 @@ class PushService : Service() {
     }
 
     private val reconnect = Runnable {
+        if (destroyed) return@Runnable
         // Clears the flag first, or connect would return early if it were left set.
         connecting.set(false)
         connect()

@@ -26,6 +26,8 @@ class SessionStore(context: Context) {
 
     fun addSeen(ids: Collection<String>) {
         val next = seenIds()
+        // Stored sets keep no order: re-adding the given ids puts them last, so the trim keeps them.
+        next.removeAll(ids)
         next.addAll(ids)
         // Keep the set bounded so prefs never grow without limit.
         val trimmed = if (next.size > 200) next.toList().takeLast(200).toSet() else next

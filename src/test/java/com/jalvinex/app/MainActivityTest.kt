@@ -3,6 +3,7 @@ package com.jalvinex.app
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -84,6 +85,9 @@ class MainActivityTest : HostTest() {
 
         assertTrue(client.shouldOverrideUrlLoading(web(c), request("eventbar://share?title=Jazz&text=Tonight&url=https%3A%2F%2Fapp-home.example%2Fevents%2F9")))
         assertEquals("Jazz\nTonight\nhttps://app-home.example/events/9", sharedText())
+
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web(c), request("market://details?id=app.example")))
     }
 
     @Test
@@ -162,7 +166,7 @@ class MainActivityTest : HostTest() {
     }
 
     @Test
-    fun fileChooserHandsThePickedFileOrNullToThePage() {
+    fun fileChooserHandsThePickedFilesOrNullToThePage() {
         val c = launch()
         val picked = mutableListOf<List<Uri>?>()
         val callback = ValueCallback<Array<Uri>?> { picked += it?.toList() }
@@ -174,8 +178,12 @@ class MainActivityTest : HostTest() {
         shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
         page(c).webChromeClient.onShowFileChooser(web(c), callback, null)
         shadowOf(c.get()).receiveResult(shadowOf(c.get()).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        val second = Uri.parse("content://media/picked/2")
+        page(c).webChromeClient.onShowFileChooser(web(c), callback, null)
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri(null, file).apply { addItem(ClipData.Item(second)) } })
 
-        assertEquals(listOf(listOf(file), null), picked)
+        assertEquals(listOf(listOf(file), null, listOf(file, second)), picked)
     }
 
     /** The text of the share sheet that the app opened last. */

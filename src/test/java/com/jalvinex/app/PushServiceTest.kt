@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,6 +87,7 @@ class PushServiceTest : HostTest() {
         await("socket closed") { backend.openSockets("tok") == 0 }
         Thread.sleep(500)
         looper.idleFor(Duration.ofSeconds(60))
-        assertEquals(1, backend.server.requestCount)
+        backend.server.takeRequest()
+        assertNull("no reconnect after destroy", backend.server.takeRequest(1, TimeUnit.SECONDS))
     }
 }
