@@ -121,8 +121,7 @@ class PushService : Service() {
             try {
                 startForeground(FGS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
             } catch (e: Exception) {
-                // 1 = FOREGROUND_SERVICE_TYPE_DATA_SYNC.
-                startForeground(FGS_ID, notification, 1)
+                startForeground(FGS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             }
         } else {
             startForeground(FGS_ID, notification)
