@@ -371,8 +371,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun absoluteUrl(path: String): String {
-        val base = "https://app-home.example".trimEnd('/')
-        val u = android.net.Uri.parse(path)
+        val base = "https://app-home.example"
+        val u = Uri.parse(path)
         val p = (u.encodedPath ?: "").trimStart('/')
         val sb = StringBuilder(p)
         u.encodedQuery?.let { sb.append('?').append(it) }
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
             putExtra(Intent.EXTRA_TEXT, shareText)
         }
         try {
-            startActivity(Intent.createChooser(send, title.ifBlank { "" }))
+            startActivity(Intent.createChooser(send, title))
         } catch (_: Exception) { /* no share target */ }
     }
 
@@ -412,8 +412,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         web.evaluateJavascript(HANDLE_BACK_JS) { raw ->
-            val result = decodeJsString(raw)
-            when (result) {
+            when (decodeJsString(raw)) {
                 "overlay", "back" -> Unit
                 "root" -> moveTaskToBack(true)
                 else -> {
@@ -483,8 +482,7 @@ class MainActivity : AppCompatActivity() {
     private fun decodeJsString(raw: String?): String? {
         if (raw.isNullOrBlank() || raw == "null") return null
         return try {
-            val v = JSONTokener(raw).nextValue()
-            v as? String
+            JSONTokener(raw).nextValue() as? String
         } catch (_: Exception) {
             raw.trim().takeIf { it.isNotBlank() && it != "null" }
         }
