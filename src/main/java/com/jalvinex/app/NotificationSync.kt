@@ -11,9 +11,9 @@ object NotificationSync {
      * runs from notifying the same id twice.
      */
     fun dispatch(context: Context): Boolean = synchronized(this) {
-        val s = SessionStore(context)
+        val store = SessionStore(context)
         // No token means there is nothing to sync, which counts as success.
-        val token = s.token ?: return true
+        val token = store.token ?: return true
         val res = fetch(token)
         // A 401 ends the session and stops background syncing.
         if (res.dead) {
@@ -23,29 +23,29 @@ object NotificationSync {
         val items = res.items ?: return false
         val ids = items.map { it.id }
         // The first sync only records what already exists, without notifying.
-        if (!s.primed()) {
-            s.addSeen(ids)
-            s.markPrimed()
+        if (!store.primed()) {
+            store.addSeen(ids)
+            store.markPrimed()
             return true
         }
         // While the app is on screen, new items are marked seen instead of notified.
         if (AppForeground.resumed) {
-            s.addSeen(ids)
+            store.addSeen(ids)
             return true
         }
-        val seen = s.seenIds()
+        val seen = store.seenIds()
         val fresh = items.filter { it.id !in seen && it.readAt.isNullOrBlank() }
         // At most eight notifications per run, though every fetched id is still marked seen below.
-        for (it in fresh.take(8)) {
+        for (item in fresh.take(8)) {
             Notifier.show(
                 context,
-                it.id,
+                item.id,
                 "Sample Events",
-                Notifier.label(it.type, it.actorName, it.eventTitle, it.venueName),
-                Notifier.path(it.type, it.actorId, it.eventId, it.commentId),
+                Notifier.label(item.type, item.actorName, item.eventTitle, item.venueName),
+                Notifier.path(item.type, item.actorId, item.eventId, item.commentId),
             )
         }
-        s.addSeen(ids)
+        store.addSeen(ids)
         return true
     }
 
