@@ -29,7 +29,7 @@ class MainActivityTest : HostTest() {
 
     @Test
     fun launchShowsTheWebAppWithTheNativeShellSetUp() {
-        val c = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).create()
+        val c = launch()
         val web = web(c)
         val splash = c.get().findViewById<View>(R.id.splash)
         assertEquals("https://app-home.example", page(c).lastLoadedUrl)
